@@ -1,5 +1,7 @@
 package org.apache.calcite.avatica.remote;
 
+import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.util.Collections;
 import java.util.Properties;
 
@@ -43,6 +45,12 @@ public class HADriver extends Driver {
   public static final String DEFAULT_LINDORM_TSDB_DRIVER_SOCKET_TIMEOUT = "-1"; // 默认无限制
 
   static {
+    // Avatica's Driver, the superclass, has registered itself first; take its place for its URLs.
+    try {
+      DriverManager.deregisterDriver(DriverManager.getDriver(CONNECT_STRING_PREFIX));
+    } catch (SQLException e) {
+      LOG.error("Error deregistering the Avatica driver", e);
+    }
     (new HADriver()).register();
   }
 
