@@ -11,6 +11,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -94,16 +95,11 @@ public class LindormTSDBClient {
 
     private static String insertSql(Record record) {
         List<String> columns = new ArrayList<>();
-        columns.add("time");
-        columns.addAll(record.getTags().keySet());
-        columns.addAll(record.getFields().keySet());
-        StringBuilder sql = new StringBuilder("INSERT INTO ").append(quote(record.getTable())).append(" (");
-        StringBuilder values = new StringBuilder();
-        for (String column : columns) {
-            sql.append(values.length() == 0 ? "" : ", ").append(quote(column));
-            values.append(values.length() == 0 ? "?" : ", ?");
-        }
-        return sql.append(") VALUES (").append(values).append(')').toString();
+        columns.add(quote("time"));
+        record.getTags().keySet().forEach(tag -> columns.add(quote(tag)));
+        record.getFields().keySet().forEach(field -> columns.add(quote(field)));
+        return "INSERT INTO " + quote(record.getTable()) + " (" + String.join(", ", columns) + ") VALUES ("
+                + String.join(", ", Collections.nCopies(columns.size(), "?")) + ")";
     }
 
     private static String quote(String identifier) {
