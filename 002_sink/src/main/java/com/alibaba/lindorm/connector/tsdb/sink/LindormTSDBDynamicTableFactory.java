@@ -116,6 +116,7 @@ public class LindormTSDBDynamicTableFactory implements DynamicTableSinkFactory {
         // and one tag column.
         LindormTSDBSchema tsdbTableSchema = LindormTSDBSchema.fromTableSchema(config, tableSchema);
         tsdbTableSchema.validate();
+        helper.validate();
         return new LindormTSDBDynamicTableSink(
                 getOptions(config),
                 tsdbTableSchema);

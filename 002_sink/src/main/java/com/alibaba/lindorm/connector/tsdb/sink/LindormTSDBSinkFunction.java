@@ -33,8 +33,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Writes each incoming row (cast to RowData) as one Lindorm TSDB record, synchronously or through
- * the client's async write. A write failure is stored in exceptionRef and is only thrown when the
- * next row arrives.
+ * the client's async write. A write failure is stored in exceptionRef and is thrown when the next
+ * row arrives, at the next checkpoint or at close.
  */
 public class LindormTSDBSinkFunction<T> extends RichSinkFunction<T> implements CheckpointedFunction, ExceptionHolder {
     private static final Logger LOG = LoggerFactory.getLogger(LindormTSDBSinkFunction.class);
@@ -96,7 +96,7 @@ public class LindormTSDBSinkFunction<T> extends RichSinkFunction<T> implements C
             LOG.info("Current Lindorm server version: " + tsdb.getServerVersion().getFullRevision());
         } catch (Exception exception) {
             throw new Exception(String.format("Connection URL: %s, Exception: \n %s", options.getUrl(), exception.getMessage()),
-                    exception.getCause());
+                    exception);
         }
     }
 
@@ -241,7 +241,8 @@ public class LindormTSDBSinkFunction<T> extends RichSinkFunction<T> implements C
     }
 
     /**
-     * Shutdown errors are logged, not rethrown.
+     * Shutdown errors are logged, not rethrown. A write failure recorded by then, such as one of
+     * the rows shutdown flushes, fails the job.
      */
     public void close() {
         if (this.tsdb != null) {
@@ -250,14 +251,20 @@ public class LindormTSDBSinkFunction<T> extends RichSinkFunction<T> implements C
             } catch (Exception e) {
                 LOG.error("tsdb close error ", e);
             }
+            if (getExceptionRef() != null) {
+                throw new RuntimeException(getExceptionRef());
+            }
         }
 
     }
 
     public void snapshotState(FunctionSnapshotContext functionSnapshotContext) throws Exception {
-        // Buffered async writes are sent at each checkpoint. This method does not check
-        // exceptionRef, so a failure reported here is thrown only by a later invoke.
+        // Buffered async writes are sent at each checkpoint; a failure recorded by then fails the
+        // checkpoint, so the rows are replayed after a restore.
         this.tsdb.flush();
+        if (getExceptionRef() != null) {
+            throw getExceptionRef();
+        }
     }
 
     /**

@@ -11,12 +11,19 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.calcite.avatica.remote.Driver;
 import org.apache.calcite.avatica.server.HttpServer;
+import org.apache.flink.configuration.Configuration;
+import org.apache.flink.table.api.DataTypes;
 import org.apache.flink.table.api.EnvironmentSettings;
 import org.apache.flink.table.api.TableEnvironment;
+import org.apache.flink.table.api.TableSchema;
+import org.apache.flink.table.data.GenericRowData;
+import org.apache.flink.table.data.RowData;
+import org.apache.flink.table.data.StringData;
 import org.apache.flink.util.ExceptionUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -96,6 +103,8 @@ public class LindormTSDBSinkTest {
             {"`timestamp` BIGINT, tag_host STRING", url() + ", 'table' = 'sensor'", "Please use `field_`"},
             {"`timestamp` BIGINT, field_usage DOUBLE", url() + ", 'table' = 'sensor'", "Please use `tag_`"},
             {good + ", field_n INT", url() + ", 'table' = 'sensor'", "Unsupported type INTEGER"},
+            {good, "'table' = 'sensor'", "Missing required options are:\n\nurl"},
+            {good, url() + ", 'table' = 'sensor', 'batchsize' = '1'", "Unsupported options:\n\nbatchsize"},
         };
         for (String[] c : cases) {
             String name = sink(c[0], c[1]);
@@ -142,6 +151,10 @@ public class LindormTSDBSinkTest {
         message = failure("INSERT INTO " + async + " SELECT * FROM src_" + async);
         assertTrue(message, message.contains("Error 42102 (42S02)"));
 
+        String buffered = sink(columns, url() + ", 'table' = 'missing'");
+        message = failure("INSERT INTO " + buffered + " VALUES (CAST(1 AS BIGINT), 'h', 1.0)");
+        assertTrue(message, message.contains("Error 42102 (42S02)"));
+
         String ignored = sink(columns, url() + ", 'table' = 'missing', 'sync' = 'true', 'ignoreError' = 'true', "
                 + "'debug' = 'true'");
         ByteArrayOutputStream log = new ByteArrayOutputStream();
@@ -154,5 +167,30 @@ public class LindormTSDBSinkTest {
         }
         assertTrue(log.toString(), log.toString().contains("{\"table\":\"missing\",\"time\":1,"));
         assertFalse(rows("host = 'h'").iterator().hasNext());
+    }
+
+    @Test
+    public void failedFlushFailsTheCheckpoint() throws Exception {
+        LindormTSDBSchema schema = LindormTSDBSchema.fromTableSchema(
+                Configuration.fromMap(Collections.singletonMap("table", "missing")),
+                TableSchema.builder().field("timestamp", DataTypes.BIGINT()).field("tag_host", DataTypes.STRING())
+                        .field("field_usage", DataTypes.DOUBLE()).build());
+        LindormTSDBSinkFunction<RowData> sink = new LindormTSDBSinkFunction<>(new LindormTSDBOptions.Builder()
+                .withUrl("http://localhost:" + server.getPort()).withUsername("sa").withPassword("")
+                .withDefaultDatabase("default").withSchemaPolicy("STRONG").withBatchSize(300).build(), schema);
+        sink.open(new Configuration());
+        sink.invoke(GenericRowData.of(1L, StringData.fromString("h"), 1.0), null);
+        try {
+            sink.snapshotState(null);
+            fail("the checkpoint passed");
+        } catch (Exception e) {
+            assertTrue(e.toString(), e.getMessage().contains("Error 42102 (42S02)"));
+        } finally {
+            try {
+                sink.close();
+            } catch (RuntimeException e) {
+                // the stored failure again
+            }
+        }
     }
 }
